@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity {
             progress.dismiss();
             if(rcv.endsWith(tmp_pass))
             {
-                if(!list.contains(Sys.getRcvMac2(rcv)))
+                if(!list_mac.contains(Sys.getRcvMac2(rcv)))
                 {
                     list_set.add(Sys.getMacX(tmp_mac));
                     prefEditor.putStringSet("LIST_DEVICE", list_set);

@@ -78,7 +78,7 @@ public class RgbwActivity extends AppCompatActivity {
 
         txt_white = (TextView) findViewById(R.id.textView5);
         txt_white.setTypeface(Sys.getFont(this));
-        txt_white.setText("Biały: " + brig + "%");
+        txt_white.setText("Biały: " + white + "%");
 
         brightness.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

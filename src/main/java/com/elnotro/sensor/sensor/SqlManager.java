@@ -21,7 +21,7 @@ public class SqlManager extends AsyncTask<Void, Integer, Void>{
         try {
             if (conn == null || conn.isClosed()) {
                 Class.forName(DB_DRIVER);
-                String url = "jdbc:postgresql://203.0.113.10:5432/sensors";
+                String url = System.getProperty("sensor.db.url", "jdbc:postgresql://203.0.113.10:5432/sensors");
                 DriverManager.setLoginTimeout(3);
                 conn = DriverManager.getConnection(url, "postgres", "<DB_PASSWORD>");
             }

@@ -276,6 +276,7 @@ public class Sys {
                 if(count<3) out+=tab[i];
             }
             out+=".255";
+            out = System.getProperty("sensor.send.ip", out);
             inf("IP Send: " + out);
             send_ip = InetAddress.getByName(out);
         }
