@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
@@ -40,20 +41,42 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import devices.DeviceStandIn;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the app under Robolectric as a user does: it starts MainActivity, opens the screens that the
  * app starts and closes those that it finishes, lets the app's background tasks run to their end,
- * and taps, types and chooses menu items by what the screen shows. Used by the tests and AppStart.
+ * and taps, types and chooses menu items by what the screen shows. Used by AppStart, and by the
+ * tests as their rule.
  */
-class App {
+class App extends ExternalResource {
+    DeviceStandIn devices;
     private final ThreadPoolExecutor background = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private int toasts;
 
     App() {
         ShadowPausedAsyncTask.overrideExecutor(background);
+    }
+
+    /** As a test's rule: each test starts on empty tables, and the device stand-in stops after it. */
+    @Override
+    protected void before() throws Exception {
+        sql("delete from input_data");
+        sql("delete from sensor");
+    }
+
+    @Override
+    protected void after() {
+        if (devices != null) devices.close();
+    }
+
+    /** Starts the device stand-in playing the devices given as MAC:TYPE:PASSWORD[:NETWORK:NETWORK_PASSWORD]. */
+    void devices(String... specs) throws Exception {
+        devices = new DeviceStandIn(specs);
+        devices.start();
     }
 
     /** Runs SQL on the local database that the app reads, with the values as parameters. */
@@ -71,15 +94,14 @@ class App {
                 mac, typ, value, new Timestamp(System.currentTimeMillis() - minutesAgo * 60000L));
     }
 
-    Activity start() {
-        return open(Robolectric.buildActivity(MainActivity.class));
+    void start() {
+        open(Robolectric.buildActivity(MainActivity.class));
     }
 
-    Activity open(ActivityController<? extends Activity> screen) {
+    private void open(ActivityController<? extends Activity> screen) {
         if (!screens.isEmpty()) screens.peek().pause().stop();
         screens.push(screen.setup());
         settle();
-        return top();
     }
 
     Activity top() {
@@ -160,9 +182,10 @@ class App {
         if (v instanceof AdapterView) {
             AdapterView<?> av = (AdapterView<?>) v;
             for (int i = 0; i < av.getCount(); i++) {
-                if (!String.join(" | ", texts(av.getAdapter().getView(i, null, av))).contains(text)) continue;
+                View row = av.getAdapter().getView(i, null, av);
+                if (!String.join(" | ", texts(row)).contains(text)) continue;
                 if (av instanceof Spinner) av.setSelection(i);
-                else av.performItemClick(av.getAdapter().getView(i, null, av), i, i);
+                else av.performItemClick(row, i, i);
                 return true;
             }
         } else if (v instanceof ViewGroup) {

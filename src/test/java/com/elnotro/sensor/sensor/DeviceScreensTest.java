@@ -11,8 +11,7 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.larswerkman.holocolorpicker.ColorPicker;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,8 +23,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import devices.DeviceStandIn;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,19 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScreensTest {
     private static final String DEMO = "5CCF7FB9C356";
-    private final App app = new App();
-    private DeviceStandIn devices;
-
-    @Before
-    public void clean() throws Exception {
-        App.sql("delete from input_data");
-        App.sql("delete from sensor");
-    }
-
-    @After
-    public void stopDevices() {
-        if (devices != null) devices.close();
-    }
+    @Rule
+    public final App app = new App();
 
     private List<String> texts() {
         return App.texts(app.window());
@@ -66,15 +52,14 @@ public class DeviceScreensTest {
     }
 
     private void openDemoWithDevice(String network, String pass) throws Exception {
-        devices = new DeviceStandIn(DEMO + ":001:a:" + network + ":" + pass);
-        devices.start();
+        app.devices(DEMO + ":001:a:" + network + ":" + pass);
         app.start();
         app.tap("Czujnik demo");
     }
 
     private void waitForNetwork(String network) throws Exception {
-        for (int i = 0; i < 50 && !devices.devices.get(0).network.equals(network); i++) Thread.sleep(100);
-        assertEquals(network, devices.devices.get(0).network);
+        for (int i = 0; i < 50 && !app.devices.devices.get(0).network.equals(network); i++) Thread.sleep(100);
+        assertEquals(network, app.devices.devices.get(0).network);
     }
 
     @Test
@@ -126,7 +111,10 @@ public class DeviceScreensTest {
         app.type(2, "Parter");
         app.tap("OK");
         assertTrue(texts().containsAll(Arrays.asList("Salon", "Lokalizacja: Parter")));
-        assertEquals("Salon", ((TempActivity) app.top()).getSupportActionBar().getTitle());
+        ArrayList<View> shown = new ArrayList<>();
+        app.window().findViewsWithText(shown, "Salon", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(2, shown.size());
+        for (View v : shown) assertTrue(v.isShown() && v.getWidth() > 0);
         assertEquals("Zapis OK.", ShadowToast.getTextOfLatestToast());
         app.menu("Wstecz");
         assertEquals(MainActivity.class, app.top().getClass());
@@ -142,7 +130,7 @@ public class DeviceScreensTest {
         app.type(2, "haslo2");
         app.tap("OK");
         waitForNetwork("Biuro");
-        assertEquals("haslo2", devices.devices.get(0).networkPass);
+        assertEquals("haslo2", app.devices.devices.get(0).networkPass);
     }
 
     @Test

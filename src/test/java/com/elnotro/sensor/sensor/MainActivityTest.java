@@ -3,8 +3,7 @@ package com.elnotro.sensor.sensor;
 import android.content.SharedPreferences;
 import android.widget.ImageView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,8 +13,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import devices.DeviceStandIn;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,19 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String DEMO = "Czujnik demo | Czujnik temperatury | 5C:CF:7F:B9:C3:56";
-    private final App app = new App();
-    private DeviceStandIn devices;
-
-    @Before
-    public void clean() throws Exception {
-        App.sql("delete from input_data");
-        App.sql("delete from sensor");
-    }
-
-    @After
-    public void stopDevices() {
-        if (devices != null) devices.close();
-    }
+    @Rule
+    public final App app = new App();
 
     private List<String> rows() {
         return App.texts(app.top().findViewById(R.id.listView));
@@ -51,11 +37,6 @@ public class MainActivityTest {
         app.type(1, mac);
         app.type(2, pass);
         app.tap("OK");
-    }
-
-    private void startDevices(String... specs) throws Exception {
-        devices = new DeviceStandIn(specs);
-        devices.start();
     }
 
     @Test
@@ -114,7 +95,7 @@ public class MainActivityTest {
 
     @Test
     public void searchListsTheDevicesAndPairsOneWithItsPassword() throws Exception {
-        startDevices("5CCF7F1A2B3C:001:czujnik1", "5CCF7F4D5E6F:002:rgbw1");
+        app.devices("5CCF7F1A2B3C:001:czujnik1", "5CCF7F4D5E6F:002:rgbw1");
         app.start();
         app.menu("Szukaj urządzeń");
         assertTrue(App.texts(app.window()).containsAll(Arrays.asList("[5C:CF:7F:1A:2B:3C]", "[5C:CF:7F:4D:5E:6F]")));
@@ -127,7 +108,7 @@ public class MainActivityTest {
 
     @Test
     public void pairingWithAWrongPasswordIsRefused() throws Exception {
-        startDevices("5CCF7F1A2B3C:001:czujnik1");
+        app.devices("5CCF7F1A2B3C:001:czujnik1");
         app.start();
         app.menu("Szukaj urządzeń");
         app.tap("5C:CF:7F:1A:2B:3C");
