@@ -51,10 +51,14 @@ public class DeviceScreensTest {
         return values;
     }
 
-    private void openDemoWithDevice(String network, String pass) throws Exception {
-        app.devices(DEMO + ":001:a:" + network + ":" + pass);
+    private void openDemo() {
         app.start();
         app.tap("Czujnik demo");
+    }
+
+    private void openDemoWithDevice(String network, String pass) throws Exception {
+        app.devices(DEMO + ":001:a:" + network + ":" + pass);
+        openDemo();
     }
 
     private void waitForNetwork(String network) throws Exception {
@@ -65,8 +69,7 @@ public class DeviceScreensTest {
     @Test
     public void sensorScreenShowsTheCurrentValuesWithChartsAndTheMenuReadsAgain() throws Exception {
         demoReadings(0);
-        app.start();
-        app.tap("Czujnik demo");
+        openDemo();
         assertTrue(texts().containsAll(Arrays.asList("22.0°C", " 42%", " 1012.0hPa")));
         assertEquals(Arrays.asList(20f, 21f, 22f), chart(R.id.chart_tmp));
         assertEquals(Arrays.asList(1010f, 1011f, 1012f), chart(R.id.chart_pres));
@@ -79,8 +82,7 @@ public class DeviceScreensTest {
     @Test
     public void readingsOlderThanTenMinutesShowDashesAndNoCharts() throws Exception {
         demoReadings(11);
-        app.start();
-        app.tap("Czujnik demo");
+        openDemo();
         assertTrue(texts().containsAll(Arrays.asList("---°C", "---%", "---hPa")));
         assertEquals("Brak odczytu z urządzenia.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, app.top().findViewById(R.id.chart_tmp).getVisibility());
@@ -93,8 +95,7 @@ public class DeviceScreensTest {
         try {
             Connection c = SqlManager.init();
             if (c != null) c.close();
-            app.start();
-            app.tap("Czujnik demo");
+            openDemo();
         } finally {
             System.setProperty("sensor.db.url", url);
         }
@@ -104,8 +105,7 @@ public class DeviceScreensTest {
 
     @Test
     public void settingsAreSavedAndShown() {
-        app.start();
-        app.tap("Czujnik demo");
+        openDemo();
         app.menu("Ustawienia urządzenia");
         app.type(1, "Salon");
         app.type(2, "Parter");
@@ -151,8 +151,7 @@ public class DeviceScreensTest {
 
     @Test
     public void wifiSettingsWithNoDeviceAnsweringSaySo() {
-        app.start();
-        app.tap("Czujnik demo");
+        openDemo();
         app.menu("Ustawienia WiFi");
         assertTrue(texts().get(1).startsWith("Odczyt nieudany."));
     }
@@ -160,8 +159,7 @@ public class DeviceScreensTest {
     @Test
     public void chartScreenShowsTheTypeThatWasTapped() throws Exception {
         demoReadings(0);
-        app.start();
-        app.tap("Czujnik demo");
+        openDemo();
         app.tap(" 42%");
         assertEquals(TempActivityChar.class, app.top().getClass());
         assertTrue(texts().contains("Czujnik demo"));
@@ -174,8 +172,7 @@ public class DeviceScreensTest {
 
     @Test
     public void sensorScreenMenuShowsInfoAndGoesBack() {
-        app.start();
-        app.tap("Czujnik demo");
+        openDemo();
         app.menu("Informacje");
         assertTrue(texts().contains("Sensor\n\nWersja: 1.0\nwww.vendor.example\n"));
         app.back();
