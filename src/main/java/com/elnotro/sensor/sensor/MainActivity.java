@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
         list_desc = new ArrayList();
         list_val= new ArrayList();
         list_dev = new ArrayList<Device>();
-        list_set = pref.getStringSet("LIST_DEVICE", new HashSet<String>());
+        list_set = new HashSet<String>(pref.getStringSet("LIST_DEVICE", new HashSet<String>()));
         if(list_set!=null)
         {
             List<String> l2 = new ArrayList<String>(list_set);
@@ -443,6 +443,7 @@ public class MainActivity extends AppCompatActivity {
                 }catch (Exception ex)
                 {
                     ex.printStackTrace();
+                    packet.setLength(0);
                 }
 
                 rcv = Sys.convMsg(new String(lmessage, 0, packet.getLength()));
@@ -464,7 +465,7 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             progress.dismiss();
-            if(rcv.endsWith(tmp_pass))
+            if(Sys.sprMsgRcv(rcv) && rcv.endsWith(tmp_pass))
             {
                 if(!list_mac.contains(Sys.getRcvMac2(rcv)))
                 {
@@ -657,6 +658,8 @@ public class MainActivity extends AppCompatActivity {
                      if((rs.getString("haslo")).equals(tmp_pass)) {ok = true; typ = rs.getString("typ");}
 
                  }
+                 rs.close();
+                 stmt.close();
              }catch(Exception ex)
              {
                  ex.printStackTrace();
@@ -731,8 +734,9 @@ public class MainActivity extends AppCompatActivity {
                         }
                         prefEditor.putString(list_dev.get(i).getMac()+"_VAL",t);
                     }
-
+                    rs.close();
                 }
+                stmt.close();
                  prefEditor.commit();
             } catch (Exception ex) {
                 error_sql = true;
@@ -746,8 +750,8 @@ public class MainActivity extends AppCompatActivity {
             {
                 loadDev();
                 System.out.println("Refresh device");
-                swip.setRefreshing(false);
             }
+            swip.setRefreshing(false);
         }
     }
 }

@@ -11,9 +11,9 @@ import java.sql.Statement;
 public class SqlManager extends AsyncTask<Void, Integer, Void>{
     private static final String DB_DRIVER = "org.postgresql.Driver";
     private static Connection conn;
-    private static String query="";
+    private String query="";
     // value bound to the query parameter
-    private static String queryMac="";
+    private String queryMac="";
     private Statement stmt = null;
     String out = "";
 
@@ -30,11 +30,12 @@ public class SqlManager extends AsyncTask<Void, Integer, Void>{
         return conn;
     }
 
-    public static void getPassFromMac(String mac) {
-        query = "SELECT haslo FROM sensor where mac=?";
-        queryMac = mac;
+    public static SqlManager getPassFromMac(String mac) {
         SqlManager m = new SqlManager();
+        m.query = "SELECT haslo FROM sensor where mac=?";
+        m.queryMac = mac;
         m.execute();
+        return m;
     }
 
 

@@ -473,8 +473,8 @@ public class TempActivity extends AppCompatActivity {
     }
     // The device MAC is bound as the single query parameter
     private String genSql(int typ){
-        return "select data_czas,  avg(wartosc_d), data_czas from input_data where typ="+typ+" and mac=? " +
-                "group by 1,3 order by 3 LIMIT 12;";
+        return "select * from (select data_czas,  avg(wartosc_d), data_czas from input_data where typ="+typ+" and mac=? " +
+                "group by 1,3 order by 3 desc LIMIT 12) newest order by 3;";
     }
 
     private class UdpRcv extends AsyncTask<Void,Integer,Void> {
@@ -609,6 +609,8 @@ public class TempActivity extends AppCompatActivity {
                     values.add(new Entry(rs.getFloat(2), rs.getRow()));
                     labels.add(rs.getString(1));
                 }
+                rs.close();
+                stmt.close();
 
                 if(values.size()==2){
                     values.add(new Entry(values.get(1).getVal(), 3));
@@ -767,6 +769,7 @@ public class TempActivity extends AppCompatActivity {
     private class ReadWiFi extends AsyncTask<Void,Integer,Void> {
         boolean ok = true;
         DatagramSocket socket;
+        DatagramSocket ds;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -777,7 +780,7 @@ public class TempActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             try {
                 String s = mac+typ+"98=";
-                DatagramSocket ds = new DatagramSocket();
+                ds = new DatagramSocket();
                 ds.setBroadcast(true);
                 byte[] lmessage = new byte[512];
                 DatagramPacket packet = new DatagramPacket(lmessage, lmessage.length);
@@ -806,6 +809,8 @@ public class TempActivity extends AppCompatActivity {
                     socket.disconnect();
                 }
             } catch (Exception ex) {
+                if(ds!=null)
+                    ds.close();
                 if(socket!=null){
                     socket.close();
                     socket.disconnect();
@@ -832,7 +837,8 @@ public class TempActivity extends AppCompatActivity {
             scanList = mainWifi.getScanResults();
             System.out.println("WifiScanReceiver");
             for(int i = 0; i < scanList.size(); i++){
-                wifiList.add(scanList.get(i).SSID);
+                if(!wifiList.contains(scanList.get(i).SSID))
+                    wifiList.add(scanList.get(i).SSID);
             }
         }}
 }

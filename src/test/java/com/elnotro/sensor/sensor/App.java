@@ -217,14 +217,39 @@ class App extends ExternalResource {
         settle();
     }
 
-    /** Pulls the screen down, as a swipe does. */
+    /** Pulls the screen down, as a swipe does: the spinner shows and the screen is told to refresh. */
     void swipe() throws Exception {
         List<View> found = new ArrayList<>();
         collect(top().getWindow().getDecorView(), SwipeRefreshLayout.class, found);
+        ((SwipeRefreshLayout) found.get(0)).setRefreshing(true);
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(found.get(0))).onRefresh();
         settle();
+    }
+
+    /** Whether the screen's refresh spinner shows. */
+    boolean refreshing() {
+        List<View> found = new ArrayList<>();
+        collect(top().getWindow().getDecorView(), SwipeRefreshLayout.class, found);
+        return !found.isEmpty() && ((SwipeRefreshLayout) found.get(0)).isRefreshing();
+    }
+
+    interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Takes the steps with the database server out of reach, as when it is down. */
+    void withoutDatabase(Steps steps) throws Exception {
+        String url = System.getProperty("sensor.db.url");
+        System.setProperty("sensor.db.url", "jdbc:postgresql://127.0.0.1:1/sensors");
+        try {
+            Connection c = SqlManager.init();
+            if (c != null) c.close();
+            steps.run();
+        } finally {
+            System.setProperty("sensor.db.url", url);
+        }
     }
 
     private static void collect(View v, Class<?> type, List<View> found) {
@@ -252,6 +277,7 @@ class App extends ExternalResource {
     /** What the window on top shows, with a toast shown since the last look. */
     String screen() {
         String s = (dialog() != null ? "Dialog" : top().getClass().getSimpleName()) + ":\n  " + String.join("\n  ", texts(window()));
+        if (refreshing()) s += "\nRefreshing";
         if (ShadowToast.shownToastCount() > toasts) s += "\nToast: " + ShadowToast.getTextOfLatestToast();
         toasts = ShadowToast.shownToastCount();
         return s;

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -69,9 +68,12 @@ public class DeviceScreensTest {
     @Test
     public void sensorScreenShowsTheCurrentValuesWithChartsAndTheMenuReadsAgain() throws Exception {
         demoReadings(0);
+        for (int i = 3; i < 13; i++) App.reading(DEMO, 1, 10.0, i);
         openDemo();
         assertTrue(texts().containsAll(Arrays.asList("22.0°C", " 42%", " 1012.0hPa")));
-        assertEquals(Arrays.asList(20f, 21f, 22f), chart(R.id.chart_tmp));
+        List<Float> temps = chart(R.id.chart_tmp);
+        assertEquals(12, temps.size());
+        assertEquals(Arrays.asList(10f, 20f, 21f, 22f), temps.subList(8, 12));
         assertEquals(Arrays.asList(1010f, 1011f, 1012f), chart(R.id.chart_pres));
         assertEquals(View.VISIBLE, app.top().findViewById(R.id.chart_hum).getVisibility());
         App.reading(DEMO, 1, 23.4, 0);
@@ -90,15 +92,7 @@ public class DeviceScreensTest {
 
     @Test
     public void noDatabaseSaysSo() throws Exception {
-        String url = System.getProperty("sensor.db.url");
-        System.setProperty("sensor.db.url", "jdbc:postgresql://127.0.0.1:1/sensors");
-        try {
-            Connection c = SqlManager.init();
-            if (c != null) c.close();
-            openDemo();
-        } finally {
-            System.setProperty("sensor.db.url", url);
-        }
+        app.withoutDatabase(this::openDemo);
         assertTrue(ShadowToast.showedToast("Błąd odczytu danych."));
         assertTrue(texts().contains("---°C"));
     }

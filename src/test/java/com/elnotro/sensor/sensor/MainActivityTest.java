@@ -58,6 +58,8 @@ public class MainActivityTest {
         App.reading("5CCF7FB9C356", 1, 23.0, 0);
         app.swipe();
         assertEquals(Collections.singletonList("[" + DEMO + " | 23.0°C]"), rows());
+        app.withoutDatabase(app::swipe);
+        assertFalse(app.refreshing());
     }
 
     @Test
@@ -107,7 +109,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pairingWithAWrongPasswordIsRefused() throws Exception {
+    public void pairingIsRefusedForAWrongPasswordAndWhenTheDeviceDoesNotAnswer() throws Exception {
         app.devices("5CCF7F1A2B3C:001:czujnik1");
         app.start();
         app.menu("Szukaj urządzeń");
@@ -115,7 +117,22 @@ public class MainActivityTest {
         app.type(1, "zle");
         app.tap("OK");
         assertEquals("Błędne hasło.", ShadowToast.getTextOfLatestToast());
+        app.menu("Szukaj urządzeń");
+        app.devices.close();
+        app.tap("5C:CF:7F:1A:2B:3C");
+        app.tap("OK");
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("Błędne hasło.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, rows().size());
+    }
+
+    @Test
+    public void thePasswordLookupHandsBackThePasswordOfTheMac() throws Exception {
+        App.sql("insert into sensor (mac, haslo, typ) values (?, ?, ?)", "5C:CF:7F:00:00:03", "haslo3", 1);
+        app.start();
+        SqlManager lookup = SqlManager.getPassFromMac("5C:CF:7F:00:00:03");
+        app.settle();
+        assertEquals("haslo3", lookup.out);
     }
 
     @Test
