@@ -219,20 +219,25 @@ class App extends ExternalResource {
 
     /** Pulls the screen down, as a swipe does: the spinner shows and the screen is told to refresh. */
     void swipe() throws Exception {
-        List<View> found = new ArrayList<>();
-        collect(top().getWindow().getDecorView(), SwipeRefreshLayout.class, found);
-        ((SwipeRefreshLayout) found.get(0)).setRefreshing(true);
+        SwipeRefreshLayout layout = refreshLayout();
+        layout.setRefreshing(true);
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(found.get(0))).onRefresh();
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
         settle();
     }
 
     /** Whether the screen's refresh spinner shows. */
     boolean refreshing() {
+        SwipeRefreshLayout layout = refreshLayout();
+        return layout != null && layout.isRefreshing();
+    }
+
+    /** The screen's pull-to-refresh layout, if it has one. */
+    private SwipeRefreshLayout refreshLayout() {
         List<View> found = new ArrayList<>();
         collect(top().getWindow().getDecorView(), SwipeRefreshLayout.class, found);
-        return !found.isEmpty() && ((SwipeRefreshLayout) found.get(0)).isRefreshing();
+        return found.isEmpty() ? null : (SwipeRefreshLayout) found.get(0);
     }
 
     interface Steps {
