@@ -175,15 +175,15 @@ public class MainActivity extends AppCompatActivity {
 
     private AdapterView.OnItemClickListener myListClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView av, final View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView av, final View v, int position, long id) {
             v.startAnimation(anim);
-            String name = list.get(arg2).toString();
-            String mac = list_mac.get(arg2).toString();
+            String name = list.get(position).toString();
+            String mac = list_mac.get(position).toString();
             sel = getDevMac(mac);
 
             if(sel.getMac()!=null)
             {
-                openIntenet(sel.getTyp(),false);
+                openIntent(sel.getTyp(),false);
             }
 
         }
@@ -363,9 +363,9 @@ public class MainActivity extends AppCompatActivity {
         wifi.setWifiEnabled(true);
     }
 
-    private void openIntenet(String s,boolean vb)
+    private void openIntent(String typ,boolean show_settings)
     {
-        if (s.equals("001")) {
+        if (typ.equals("001")) {
             Intent i = new Intent(t, TempActivity.class);
             i.putExtra(NAME, sel.getNazwa());
             i.putExtra(MAC, sel.getMac());
@@ -373,11 +373,11 @@ public class MainActivity extends AppCompatActivity {
             i.putExtra(TYP, sel.getTyp());
             i.putExtra(LOK, sel.getLokalizacja());
             i.putExtra(OP, sel.getOpis());
-            i.putExtra(SHOW_SETTINGS, vb);
+            i.putExtra(SHOW_SETTINGS, show_settings);
 
             startActivity(i);
 
-        } else if (s.equals("002")) {
+        } else if (typ.equals("002")) {
             Intent i = new Intent(t, RgbwActivity.class);
             i.putExtra(NAME, sel.getNazwa());
             i.putExtra(MAC, sel.getMac());
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity {
             i.putExtra(TYP, sel.getTyp());
             i.putExtra(LOK, sel.getLokalizacja());
             i.putExtra(OP, sel.getOpis());
-            i.putExtra(SHOW_SETTINGS, vb);
+            i.putExtra(SHOW_SETTINGS, show_settings);
 
 
             startActivity(i);
@@ -690,7 +690,7 @@ public class MainActivity extends AppCompatActivity {
                     loadDev();
 
                     sel = getDevMac(tmp_mac);
-                    openIntenet(typ,true);
+                    openIntent(typ,true);
                 }
                 else
                 {

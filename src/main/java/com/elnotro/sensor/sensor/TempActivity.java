@@ -122,22 +122,22 @@ public class TempActivity extends AppCompatActivity {
                     public void onRefresh() {
                         show_progres = false;
 
-                       new UdpRcv().execute();
+                       new ReadData().execute();
                        new ReadDataChar().execute();
 
                     }
                 }
         );
 
-        Intent intent2 = getIntent();
-        name = intent2.getStringExtra(MainActivity.NAME);
-        mac = intent2.getStringExtra(MainActivity.MAC);
-        mac2 = intent2.getStringExtra(MainActivity.MAC2);
-        typ = intent2.getStringExtra(MainActivity.TYP);
-        lokal = intent2.getStringExtra(MainActivity.LOK);
-        op = intent2.getStringExtra(MainActivity.OP);
+        Intent intent = getIntent();
+        name = intent.getStringExtra(MainActivity.NAME);
+        mac = intent.getStringExtra(MainActivity.MAC);
+        mac2 = intent.getStringExtra(MainActivity.MAC2);
+        typ = intent.getStringExtra(MainActivity.TYP);
+        lokal = intent.getStringExtra(MainActivity.LOK);
+        op = intent.getStringExtra(MainActivity.OP);
 
-        show_settings = intent2.getBooleanExtra(MainActivity.SHOW_SETTINGS, false);
+        show_settings = intent.getBooleanExtra(MainActivity.SHOW_SETTINGS, false);
 
         txt_nazwa = (TextView) findViewById(R.id.textView);
         txt_nazwa.setText(name);
@@ -180,7 +180,7 @@ public class TempActivity extends AppCompatActivity {
         progress = new ProgressDialog(this);
         progress.setCancelable(false);
 
-        new UdpRcv().execute();
+        new ReadData().execute();
         new ReadDataChar().execute();
 
         if(show_settings){
@@ -260,7 +260,7 @@ public class TempActivity extends AppCompatActivity {
         super.onResume();
         if(!show_wifi_set){
             show_progres = false;
-            new UdpRcv().execute();
+            new ReadData().execute();
             new ReadDataChar().execute();
         }
     }
@@ -416,7 +416,7 @@ public class TempActivity extends AppCompatActivity {
             alert.show();
         }
         if (id == R.id.menu_odswiez) {
-            new UdpRcv().execute();
+            new ReadData().execute();
             new ReadDataChar().execute();
         }
         if (id == R.id.menu_ustawienia) {
@@ -477,7 +477,7 @@ public class TempActivity extends AppCompatActivity {
                 "group by 1,3 order by 3 desc LIMIT 12) newest order by 3;";
     }
 
-    private class UdpRcv extends AsyncTask<Void,Integer,Void> {
+    private class ReadData extends AsyncTask<Void,Integer,Void> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
