@@ -31,7 +31,7 @@ public class RgbwActivity extends AppCompatActivity {
         setContentView(R.layout.activity_rgbw);
         t = this;
         Sys.setActionBar(getSupportActionBar(),this);
-        pref = getSharedPreferences("com.elnotro.sensor", 0);
+        pref = getSharedPreferences("com.elnotro.sensor", Context.MODE_PRIVATE);
         prefEditor = pref.edit();
         anim = AnimationUtils.loadAnimation(this, R.anim.anim_scale);
 

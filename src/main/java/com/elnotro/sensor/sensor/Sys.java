@@ -59,8 +59,8 @@ public class Sys {
 
     public static void setActionBar(ActionBar in, Context c) {
         in.setBackgroundDrawable(new ColorDrawable(c.getResources().getColor(R.color.black)));
-        ActionBar.LayoutParams lp = new ActionBar.LayoutParams(-1, -1,
-                Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
+                ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER_VERTICAL | Gravity.LEFT);
 
         LayoutInflater inflater = LayoutInflater.from(c);
         View customNav = inflater.inflate(R.layout.logo, null);
