@@ -30,11 +30,11 @@ public class CustomListAdapter extends ArrayAdapter<String> {
     public View getView(int position, View view, ViewGroup parent) {
         LayoutInflater inflater = context.getLayoutInflater();
         View rowView = inflater.inflate(R.layout.list_item2, null, true);
-        TextView txtTitle = (TextView) rowView.findViewById(R.id.tv);
-        TextView txtDesc = (TextView) rowView.findViewById(R.id.tv2);
-        TextView txtMac = (TextView) rowView.findViewById(R.id.tv3);
-        TextView txtVal = (TextView) rowView.findViewById(R.id.tv4);
-        ImageView iv = (ImageView) rowView.findViewById(R.id.icon);
+        TextView txtTitle = rowView.findViewById(R.id.tv);
+        TextView txtDesc = rowView.findViewById(R.id.tv2);
+        TextView txtMac = rowView.findViewById(R.id.tv3);
+        TextView txtVal = rowView.findViewById(R.id.tv4);
+        ImageView iv = rowView.findViewById(R.id.icon);
 
         txtTitle.setText(itemname.get(position).toString());
         txtTitle.setTypeface(Sys.getFont(context));

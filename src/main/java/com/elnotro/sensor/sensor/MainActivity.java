@@ -85,14 +85,14 @@ public class MainActivity extends AppCompatActivity {
         }
 
         t = this;
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         anim = AnimationUtils.loadAnimation(this, R.anim.anim_scale);
         pref = getSharedPreferences("com.elnotro.sensor", Context.MODE_PRIVATE);
         prefEditor = pref.edit();
         progress = new ProgressDialog(this);
         progress.setCancelable(false);
 
-        swip =(SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        swip = findViewById(R.id.swiperefresh);
         swip.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                                       @Override
                                       public void onRefresh() {
@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
                                   }
         );
 
-        TextView tx = (TextView)findViewById(R.id.textView2);
+        TextView tx = findViewById(R.id.textView2);
         tx.setTypeface(Sys.getFont(this));
 
 

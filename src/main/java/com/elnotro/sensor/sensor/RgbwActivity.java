@@ -45,25 +45,25 @@ public class RgbwActivity extends AppCompatActivity {
         op = intent.getStringExtra(MainActivity.OP);
 
         //wyswietl nazwe czujnika
-        txt_nazwa = (TextView) findViewById(R.id.textView);
+        txt_nazwa = findViewById(R.id.textView);
         txt_nazwa.setText(name);
         txt_nazwa.setTypeface(Sys.getFont(this));
 
-        txt_lok = (TextView) findViewById(R.id.textView2);
+        txt_lok = findViewById(R.id.textView2);
         txt_lok.setTypeface(Sys.getFont(this));
         if(lokal.equals("")) txt_lok.setText("");
         else txt_lok.setText("Lokalizacja: " + lokal);
 
-        txt_info = (TextView) findViewById(R.id.text_info);
+        txt_info = findViewById(R.id.text_info);
         txt_info.setTypeface(Sys.getFont(this));
 
         txt_info.setText("MAC: " + mac2);
 
-        picker = (ColorPicker) findViewById(R.id.picker);
-        brightness = (SeekBar) findViewById(R.id.brig);
-        white_bar = (SeekBar) findViewById(R.id.white);
+        picker = findViewById(R.id.picker);
+        brightness = findViewById(R.id.brig);
+        white_bar = findViewById(R.id.white);
 
-        txt_lok = (TextView) findViewById(R.id.textView2);
+        txt_lok = findViewById(R.id.textView2);
         txt_lok.setTypeface(Sys.getFont(this));
 
         brig = 50;
@@ -72,11 +72,11 @@ public class RgbwActivity extends AppCompatActivity {
         green = 50;
         blue = 50;
 
-        txt_brig = (TextView) findViewById(R.id.textView4);
+        txt_brig = findViewById(R.id.textView4);
         txt_brig.setTypeface(Sys.getFont(this));
         txt_brig.setText("Jasność: " + brig + "%");
 
-        txt_white = (TextView) findViewById(R.id.textView5);
+        txt_white = findViewById(R.id.textView5);
         txt_white.setTypeface(Sys.getFont(this));
         txt_white.setText("Biały: " + white + "%");
 

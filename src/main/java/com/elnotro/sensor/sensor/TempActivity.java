@@ -115,7 +115,7 @@ public class TempActivity extends AppCompatActivity {
         pref = this.getSharedPreferences("com.elnotro.sensor", Context.MODE_PRIVATE);
         prefEditor = pref.edit();
         anim= AnimationUtils.loadAnimation(this, R.anim.anim_scale);
-        swip = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        swip = findViewById(R.id.swiperefresh);
         swip.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -139,41 +139,41 @@ public class TempActivity extends AppCompatActivity {
 
         show_settings = intent.getBooleanExtra(MainActivity.SHOW_SETTINGS, false);
 
-        txt_nazwa = (TextView) findViewById(R.id.textView);
+        txt_nazwa = findViewById(R.id.textView);
         txt_nazwa.setText(name);
         txt_nazwa.setTypeface(Sys.getFont(this));
-        txt_lok = (TextView) findViewById(R.id.textView2);
+        txt_lok = findViewById(R.id.textView2);
         txt_lok.setTypeface(Sys.getFont(this));
         if(lokal.equals("")) txt_lok.setText(""); else txt_lok.setText("Lokalizacja: "+lokal);
 
-        txt_temp = (TextView)findViewById(R.id.text_temp);
+        txt_temp = findViewById(R.id.text_temp);
         txt_temp.setTypeface(Sys.getFontNum(this));
-        txt_hum = (TextView)findViewById(R.id.text_hum);
+        txt_hum = findViewById(R.id.text_hum);
         txt_hum.setTypeface(Sys.getFontNum(this));
-        txt_pres = (TextView)findViewById(R.id.text_pres);
+        txt_pres = findViewById(R.id.text_pres);
         txt_pres.setTypeface(Sys.getFontNum(this));
 
-        txt_info = (TextView)findViewById(R.id.text_info);
+        txt_info = findViewById(R.id.text_info);
         txt_info.setTypeface(Sys.getFont(this));
         txt_info.setText("MAC: "+mac2);
-        txt_info2= (TextView)findViewById(R.id.text_info2);
+        txt_info2= findViewById(R.id.text_info2);
         txt_info2.setTypeface(Sys.getFont(this));
         txt_info2.setText("Odczyt: ");
 
-        TextView txt_temp2 = (TextView)findViewById(R.id.text_temp2);
+        TextView txt_temp2 = findViewById(R.id.text_temp2);
         txt_temp2.setTypeface(Sys.getFont(this));
-        TextView txt_hum2 = (TextView)findViewById(R.id.text_hum2);
+        TextView txt_hum2 = findViewById(R.id.text_hum2);
         txt_hum2.setTypeface(Sys.getFont(this));
-        TextView txt_pres2 = (TextView)findViewById(R.id.text_pres2);
+        TextView txt_pres2 = findViewById(R.id.text_pres2);
         txt_pres2.setTypeface(Sys.getFont(this));
 
-        chart_temp= (LineChart) findViewById(R.id.chart_tmp);
+        chart_temp= findViewById(R.id.chart_tmp);
         chart_temp.setVisibility(View.GONE);
         setVisChart(chart_temp);
-        chart_hum = (LineChart) findViewById(R.id.chart_hum);
+        chart_hum = findViewById(R.id.chart_hum);
         chart_hum.setVisibility(View.GONE);
         setVisChart(chart_hum);
-        chart_pres = (LineChart) findViewById(R.id.chart_pres);
+        chart_pres = findViewById(R.id.chart_pres);
         chart_pres.setVisibility(View.GONE);
         setVisChart(chart_pres);
 

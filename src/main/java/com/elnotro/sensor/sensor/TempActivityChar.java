@@ -30,11 +30,11 @@ public class TempActivityChar extends AppCompatActivity {
         mac = intent.getStringExtra("MAC");
         typ = intent.getIntExtra("TYP", 1);
 
-        TextView txt_nazwa = (TextView) findViewById(R.id.textView);
+        TextView txt_nazwa = findViewById(R.id.textView);
         txt_nazwa.setText(intent.getStringExtra("NAZWA"));
         txt_nazwa.setTypeface(Sys.getFont(this));
 
-        chart = (LineChart) findViewById(R.id.chart);
+        chart = findViewById(R.id.chart);
         new ReadDataChar().execute();
     }
 

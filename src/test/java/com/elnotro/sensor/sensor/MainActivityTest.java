@@ -44,7 +44,7 @@ public class MainActivityTest {
         app.start();
         assertEquals(Collections.singletonList("[" + DEMO + "]"), rows());
         assertTrue(pref().getStringSet("LIST_DEVICE", null).contains("5CCF7FB9C356"));
-        ImageView icon = (ImageView) app.top().findViewById(R.id.listView).findViewById(R.id.icon);
+        ImageView icon = app.top().findViewById(R.id.listView).findViewById(R.id.icon);
         assertEquals(R.drawable.icon_temp_hum2, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
