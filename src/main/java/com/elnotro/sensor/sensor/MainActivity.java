@@ -14,7 +14,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuBuilder;
 import android.text.InputType;
@@ -73,8 +72,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        ActionBar bar = getSupportActionBar();
-        Sys.setActionBar(bar,this);
+        Sys.setActionBar(getSupportActionBar(),this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
@@ -177,7 +175,6 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onItemClick(AdapterView av, final View v, int position, long id) {
             v.startAnimation(anim);
-            String name = list.get(position).toString();
             String mac = list_mac.get(position).toString();
             sel = getDevMac(mac);
 
@@ -221,13 +218,11 @@ public class MainActivity extends AppCompatActivity {
             return true;
         }
         if (id == R.id.menu_inf) {
-            AlertDialog alert = Sys.genInfo(this);
-            alert.show();
+            Sys.genInfo(this).show();
         }
 
         if (id == R.id.menu_szukaj) {
-            UdpSearch us = new UdpSearch();
-            us.execute();
+            new UdpSearch().execute();
         }
 
         if (id == R.id.menu_usun) {
@@ -319,8 +314,7 @@ public class MainActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int id) {
                     tmp_mac= mac.getText().toString();
                     tmp_pass = pass.getText().toString();
-                    AddDevice up = new AddDevice();
-                    up.execute();
+                    new AddDevice().execute();
                     dialog.dismiss();
 
                 }
@@ -341,12 +335,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String toStr(double in) {
-        double temp = in * 10;
-        int ts = (int) temp;
-        double tu = 1.0 * ts / 10;
+        double truncated = 1.0 * (int) (in * 10) / 10;
         String ret = "0.0";
         try {
-            ret = Double.toString(tu);
+            ret = Double.toString(truncated);
         } catch (Exception ex) {
         }
         return ret;
@@ -608,8 +600,7 @@ public class MainActivity extends AppCompatActivity {
                                 tmp_pass= input.getText().toString();
                                 dialog.dismiss();
                                 msg = Sys.getMacX(tmp_mac) + "99=";
-                                UdpPass up = new UdpPass();
-                                up.execute();
+                                new UdpPass().execute();
 
                             }
                         });

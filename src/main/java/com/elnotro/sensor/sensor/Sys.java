@@ -143,8 +143,7 @@ public class Sys {
     }
 
     public static String getRcvTyp(String msg) {
-        String s = msg.substring(12,15);
-        return s;
+        return msg.substring(12,15);
     }
 
     public static Date dataWstecz(int x) {

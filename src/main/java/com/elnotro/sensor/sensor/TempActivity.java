@@ -412,8 +412,7 @@ public class TempActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.menu_inf) {
-            AlertDialog alert = Sys.genInfo(this);
-            alert.show();
+            Sys.genInfo(this).show();
         }
         if (id == R.id.menu_odswiez) {
             new ReadData().execute();
